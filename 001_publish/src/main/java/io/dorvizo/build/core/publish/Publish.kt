@@ -1,0 +1,3 @@
+package io.dorvizo.build.core.publish
+
+private const val TASK_GROUP = "publishing central"
