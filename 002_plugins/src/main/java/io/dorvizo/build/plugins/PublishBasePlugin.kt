@@ -1,6 +1,7 @@
 package io.dorvizo.build.plugins
 
 import io.dorvizo.build.core.publish.PublishingCentralExtension
+import io.dorvizo.build.core.publish.initTasks
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 
@@ -9,6 +10,7 @@ class PublishBasePlugin: Plugin<Project> {
 
     override fun apply(project: Project) {
         initExtension(project)
+        initTasks(project)
     }
 
     private fun initExtension(project: Project) {

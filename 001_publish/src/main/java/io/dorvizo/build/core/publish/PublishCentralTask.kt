@@ -38,6 +38,10 @@ abstract class PublishCentralTask: DefaultTask() {
     @get:Input
     val waitMax: Property<Int> = project.objects.property(Int::class.javaObjectType)
 
+    // CENTRAL_URL, when set, replaces the portal's scheme and host, e.g. with a local stand-in.
+    private val centralUrl: String
+        get() = System.getenv("CENTRAL_URL") ?: "https://central.sonatype.com"
+
     @TaskAction
     fun publish() {
         val deploymentId = uploadBundle()
@@ -92,7 +96,7 @@ abstract class PublishCentralTask: DefaultTask() {
 
         // The status endpoint is called as a POST with an empty body.
         val request = HttpRequest.newBuilder()
-            .uri(URI.create("https://central.sonatype.com/api/v1/publisher/status?id=$deploymentId"))
+            .uri(URI.create("$centralUrl/api/v1/publisher/status?id=$deploymentId"))
             .header("Authorization", token)
             .POST(HttpRequest.BodyPublishers.noBody())
             .build()
@@ -122,7 +126,7 @@ abstract class PublishCentralTask: DefaultTask() {
         val type = if ( waitFor.get() == PublishingCentralState.PUBLISHED ) "AUTOMATIC" else "USER_MANAGED"
 
         val request = HttpRequest.newBuilder()
-            .uri(URI.create("https://central.sonatype.com/api/v1/publisher/upload?publishingType=$type"))
+            .uri(URI.create("$centralUrl/api/v1/publisher/upload?publishingType=$type"))
             .header("Authorization", token)
             .header("Content-Type", "multipart/form-data; boundary=$boundary")
             .POST(publisher)
