@@ -11,8 +11,7 @@ private const val TASK_GROUP = "publishing central"
 internal val json = Json { ignoreUnknownKeys = true }
 
 /**
- * Stages the maven-publish publications in stagingDir, zips them with bundleCentral and uploads
- * the zip with publishCentral. The extension is read lazily, after the build script sets it.
+ * Registers the staging repository, bundleCentral and publishCentral; all read the extension lazily.
  */
 fun initTasks(project: Project) {
     val extension = project.extensions.getByType(PublishingCentralExtension::class.java)

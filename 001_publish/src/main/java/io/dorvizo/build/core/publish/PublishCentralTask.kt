@@ -38,7 +38,7 @@ abstract class PublishCentralTask: DefaultTask() {
     @get:Input
     val waitMax: Property<Int> = project.objects.property(Int::class.javaObjectType)
 
-    // CENTRAL_URL, when set, replaces the portal's scheme and host, e.g. with a local stand-in.
+    // CENTRAL_URL, when set, replaces the portal's scheme and host.
     private val centralUrl: String
         get() = System.getenv("CENTRAL_URL") ?: "https://central.sonatype.com"
 

@@ -16,3 +16,7 @@ data class Status(
     val published get() = deploymentState == DeploymentState.PUBLISHED
     val validated get() = deploymentState == DeploymentState.VALIDATED
 }
+
+enum class DeploymentState {
+    PENDING, VALIDATING, VALIDATED, PUBLISHING, PUBLISHED, FAILED
+}
