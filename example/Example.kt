@@ -14,7 +14,7 @@ import kotlin.system.exitProcess
  * Arguments: <folder> [VALIDATED|PUBLISHED]
  */
 fun main(args: Array<String>) {
-    val dir = File(args[0])
+    val dir = File(args[0]).absoluteFile
     val project = ProjectBuilder.builder().withName(dir.name).withProjectDir(dir).build()
     project.pluginManager.apply("maven-publish")
     project.pluginManager.apply("io.dorvizo.build.publish-base")
